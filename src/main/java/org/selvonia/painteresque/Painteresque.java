@@ -259,7 +259,6 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 		{
 			if (processor != null)
 				processor.cancel2();
-			System.runFinalizersOnExit(true);
             System.exit(0);
 		}
 	}

@@ -266,7 +266,7 @@ public class Settings extends PreferenceActivity implements
 		String msgFail = null;
 		
 		/* Look up the expected type of this preference. */
-		int fancyType = PreferenceSchema.typeFor(name);
+		int fancyType = Settings2.levelsFor(name);
 		/* Types below 1 mean the preference is unknown. */
 		if (fancyType >= 1) {
 		
@@ -331,7 +331,7 @@ public class Settings extends PreferenceActivity implements
 		// The same array serves as entries and values, so the shown name is the value passed to
 		// onPreferenceChange.
 		String[] both = ArrayFileUtils.union(this.presetNames,
-			PreferenceSchema.filterNames);
+			Settings2.filterNames);
 		if (this.autoSorter != null) {
 			both = this.autoSorter.sortByUsage(both);
 		}
@@ -383,7 +383,7 @@ public class Settings extends PreferenceActivity implements
 			this.previewPending = false;
 			/* Cancel any processing in progress. */
 			if (this.processor != null) {
-				this.processor.cancel();
+				this.processor.cancel2();
 			}
 			if (this.previewImage == null) {
 				/* No preview image, no problem. */
@@ -394,7 +394,7 @@ public class Settings extends PreferenceActivity implements
 				return;
 			}
 			this.processor = new ImageProcessor(
-						new PreferenceSchema(this),  Painteresque.lastImage,
+						new Settings2(this),  Painteresque.lastImage,
 											this, this, false, previewPixelSize).reconstruct();
 	}
 	
@@ -492,7 +492,7 @@ public class Settings extends PreferenceActivity implements
 			
 			// Every schema key must be on the advanced screen, or findPreference returns null
 			// here.
-			for (String name : PreferenceSchema.prefKeys) {
+			for (String name : Settings2.prefKeys) {
 				this.findPreference(name).setOnPreferenceChangeListener(this);
 			}
 		}
@@ -531,7 +531,7 @@ public class Settings extends PreferenceActivity implements
 		super.onDestroy();
 		// Saves the usage counts so sorting carries over to the next visit.
 		if (this.processor != null) {
-			this.processor.cancel();
+			this.processor.cancel2();
 			this.processor = null;
 		}
 		if (this.autoSorter != null) {
@@ -556,7 +556,7 @@ public class Settings extends PreferenceActivity implements
 			if (saveAsPreset.equals("")) {
 				msgFail = "Invalid name.  Not saved.";
 			} else {
-				msgFail = this.savePreset(PreferenceSchema.prefKeys, saveAsPreset);
+				msgFail = this.savePreset(Settings2.prefKeys, saveAsPreset);
 				this.updatePresetList();
 				this.setCurrentPreset(saveAsPreset, prefRaw);
 			}
@@ -568,8 +568,8 @@ public class Settings extends PreferenceActivity implements
 			if (ArrayFileUtils.containsString(this.presetNames, filename)) {
 				msgFail = this.loadPreset(filename);
 			} else {
-				msgFail = this.loadPresetFromResource(PreferenceSchema.filterResources[
-						ArrayFileUtils.indexOfString(PreferenceSchema.filterNames, filename)], filename);
+				msgFail = this.loadPresetFromResource(Settings2.filterResources[
+						ArrayFileUtils.indexOfString(Settings2.filterNames, filename)], filename);
 			}
 			this.setCurrentPreset(filename, prefRaw);
 			this.refreshPreview();

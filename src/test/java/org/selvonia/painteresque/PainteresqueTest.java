@@ -1,0 +1,217 @@
+package org.selvonia.painteresque;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PainteresqueTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        prefs = Phone.reset();
+    }
+
+    /** Checks the picker that the main screen started, and returns its chooser intent. */
+    private static Intent picker(Activity activity, boolean localOnly) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        Intent inner = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
+        assertEquals("image/*", inner.getType());
+        assertEquals(localOnly, inner.getBooleanExtra(Intent.EXTRA_LOCAL_ONLY, false));
+        return started.intent;
+    }
+
+    private static File pick(Activity activity, Uri uri) throws Exception {
+        shadowOf(activity).receiveResult(picker(activity, true), Activity.RESULT_OK, new Intent().setData(uri));
+        Phone.runJob();
+        return Phone.viewed(activity);
+    }
+
+    @Test
+    public void startOpensLocalPickerAndCancelledPickerShowsReady() {
+        Activity activity = Robolectric.buildActivity(Painteresque.class).setup().get();
+        shadowOf(activity).receiveResult(picker(activity, true), Activity.RESULT_CANCELED, null);
+        assertEquals("Ready.", Phone.message().toString());
+    }
+
+    @Test
+    public void readyDialogButtonsOpenSettingsPickerAndQuit() throws Exception {
+        prefs.edit().putBoolean("autoBrowse", false).putBoolean("allowNetworkedIms", true).commit();
+        ActivityController<Painteresque> controller = Robolectric.buildActivity(Painteresque.class).setup();
+        Painteresque activity = controller.get();
+        Dialog ready = ShadowDialog.getLatestDialog();
+        assertEquals("Ready.", Phone.message().toString());
+        assertEquals("Settings", ((android.app.AlertDialog) ready).getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        assertEquals("New Image", ((android.app.AlertDialog) ready).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals("Quit", ((android.app.AlertDialog) ready).getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+
+        Phone.click(ready, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(picker(activity, false), Activity.RESULT_CANCELED, null);
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelStopsTheRunningJob() throws Exception {
+        Activity activity = Phone.share(Phone.photo("big.jpg", 1200, 900, 1)).get();
+        ImageProcessor job = Phone.processor();
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Ready.", Phone.message().toString());
+
+        Phone.idleUntil(() -> job.thread != null && !job.thread.isAlive());
+        assertTrue(job.progress < 1f);
+        assertNull(Phone.viewed(activity));
+        assertEquals("Ready.", Phone.message().toString());
+    }
+
+    @Test
+    public void pickedPhotoIsFilteredSavedIndexedAndViewed() throws Exception {
+        File photo = Phone.photo("photo.jpg", 96, 64, 1);
+        Activity activity = Robolectric.buildActivity(Painteresque.class).setup().get();
+        File saved = pick(activity, Uri.fromFile(photo));
+
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertEquals(new File(pictures, "photo.ptrsq.jpg"), saved);
+        Bitmap in = Phone.decode(photo.getPath()), out = Phone.decode(saved.getPath());
+        assertEquals(96, out.getWidth());
+        assertEquals(64, out.getHeight());
+        // The painter effect flattens the fine checks and leaves the gradient nearly as it was.
+        assertTrue(contrast(out, 10) < contrast(in, 10) / 2);
+        assertEquals(grey(in, 80, 40), grey(out, 80, 40), 12);
+    }
+
+    @Test
+    public void badImagesEndOnErrorsWithoutViewer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Painteresque.class).setup().get();
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
+        try (FileWriter writer = new FileWriter(text)) {
+            writer.write("not a picture");
+        }
+        assertNull(pick(activity, Uri.fromFile(text)));
+        assertEquals("Utter Failure.", Phone.message().toString());
+
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(pick(activity, null));
+        assertEquals("Nil (bogus) image provided", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ready.", Phone.message().toString());
+
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(pick(activity, Uri.parse("http://example.invalid/photo.jpg")));
+        assertEquals("Sorry, unable to open that image", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ready.", Phone.message().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(pick(activity, Uri.fromFile(Phone.photo("photo.jpg", 32, 32, 1))));
+        assertEquals("Unable to save.  Sdcard full or missing?", Phone.message().toString());
+    }
+
+    @Test
+    public void sharedPhotoIsFilteredAndAgainUsesNewSettings() throws Exception {
+        ActivityController<Painteresque> controller = Phone.share(Phone.photo("shared.jpg", 64, 48, 1));
+        List<String> statuses = Phone.runJob();
+        File saved = Phone.viewed(controller.get());
+        assertEquals("shared.ptrsq.jpg", saved.getName());
+        assertTrue(statuses.toString(), statuses.contains("Complete"));
+        int before = grey(Phone.decode(saved.getPath()), 50, 40);
+
+        // Back from the settings screen with the lightness inverted, the user asks for it again.
+        prefs.edit().putBoolean("swapL", true).commit();
+        controller.pause().stop().restart().start().resume();
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Phone.runJob();
+        assertEquals(saved, Phone.viewed(controller.get()));
+        assertNotEquals(before, grey(Phone.decode(saved.getPath()), 50, 40), 40);
+    }
+
+    @Test
+    public void exifRotatedPhotoComesOutUpright() throws Exception {
+        prefs.edit().putInt("smagL", 0).commit();
+        File photo = Phone.photo("turned.jpg", 64, 48, 6);
+        Activity activity = Phone.share(photo).get();
+        Phone.runJob();
+        Bitmap out = Phone.decode(Phone.viewed(activity).getPath());
+        assertEquals(48, out.getWidth());
+        assertEquals(64, out.getHeight());
+        // Turned 90 degrees clockwise, the stored top-left marker shows at the top right.
+        int marker = out.getPixel(44, 3), source = Phone.decode(photo.getPath()).getPixel(3, 3);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals((source >> shift) & 0xff, (marker >> shift) & 0xff, 4);
+        }
+        assertEquals(grey(Phone.decode(photo.getPath()), 50, 40), grey(out, 7, 50), 4);
+    }
+
+    @Test
+    public void settingsPreviewFiltersLastImageAndTapFiltersItAgain() throws Exception {
+        prefs.edit().putInt("previewIconSize", 50).commit();
+        ActivityController<Painteresque> main = Phone.share(Phone.photo("preview.jpg", 200, 100, 1));
+        Phone.runJob();
+        assertNotNull(Phone.viewed(main.get()));
+
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        android.widget.ImageView preview = settings.findViewById(R.id.preview_image);
+        Phone.idleUntil(() -> preview.getDrawable() != null);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(50, preview.getLayoutParams().width);
+        assertEquals(50, shown.getWidth());
+        assertEquals(25, shown.getHeight());
+
+        SettingsTest.choose(settings, "import", "Lithograph");
+        Phone.idleUntil(() -> ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap() != shown);
+
+        preview.performClick();
+        assertTrue(settings.isFinishing());
+        main.pause().stop().restart().start().resume();
+        Phone.runJob();
+        assertNotNull(Phone.viewed(main.get()));
+    }
+
+    /** Mean difference between neighbours over the left half's rows. */
+    private static int contrast(Bitmap b, int y) {
+        int sum = 0;
+        for (int x = 10; x < b.getWidth() / 2 - 2; x++) {
+            sum += Math.abs(grey(b, x, y) - grey(b, x + 1, y));
+        }
+        return sum / (b.getWidth() / 2 - 12);
+    }
+
+    private static int grey(Bitmap b, int x, int y) {
+        int p = b.getPixel(x, y);
+        return ((p >> 16 & 0xff) + (p >> 8 & 0xff) + (p & 0xff)) / 3;
+    }
+}
