@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.util.List;
 
@@ -107,7 +114,7 @@ public class PainteresqueTest {
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         assertEquals(new File(pictures, "photo.ptrsq.jpg"), saved);
-        Bitmap in = Phone.decode(photo.getPath()), out = Phone.decode(saved.getPath());
+        Bitmap in = BitmapFactory.decodeFile(photo.getPath()), out = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(96, out.getWidth());
         assertEquals(64, out.getHeight());
         // The painter effect flattens the fine checks and leaves the gradient nearly as it was.
@@ -148,7 +155,7 @@ public class PainteresqueTest {
         File saved = Phone.viewed(controller.get());
         assertEquals("shared.ptrsq.jpg", saved.getName());
         assertTrue(statuses.toString(), statuses.contains("Complete"));
-        int before = grey(Phone.decode(saved.getPath()), 50, 40);
+        int before = grey(BitmapFactory.decodeFile(saved.getPath()), 50, 40);
 
         // Back from the settings screen with the lightness inverted, the user asks for it again.
         prefs.edit().putBoolean("swapL", true).commit();
@@ -156,7 +163,7 @@ public class PainteresqueTest {
         Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Phone.runJob();
         assertEquals(saved, Phone.viewed(controller.get()));
-        assertNotEquals(before, grey(Phone.decode(saved.getPath()), 50, 40), 40);
+        assertNotEquals(before, grey(BitmapFactory.decodeFile(saved.getPath()), 50, 40), 40);
     }
 
     @Test
@@ -165,15 +172,53 @@ public class PainteresqueTest {
         File photo = Phone.photo("turned.jpg", 64, 48, 6);
         Activity activity = Phone.share(photo).get();
         Phone.runJob();
-        Bitmap out = Phone.decode(Phone.viewed(activity).getPath());
+        Bitmap out = BitmapFactory.decodeFile(Phone.viewed(activity).getPath());
         assertEquals(48, out.getWidth());
         assertEquals(64, out.getHeight());
         // Turned 90 degrees clockwise, the stored top-left marker shows at the top right.
-        int marker = out.getPixel(44, 3), source = Phone.decode(photo.getPath()).getPixel(3, 3);
+        int marker = out.getPixel(44, 3), source = BitmapFactory.decodeFile(photo.getPath()).getPixel(3, 3);
         for (int shift = 0; shift <= 16; shift += 8) {
             assertEquals((source >> shift) & 0xff, (marker >> shift) & 0xff, 4);
         }
-        assertEquals(grey(Phone.decode(photo.getPath()), 50, 40), grey(out, 7, 50), 4);
+        assertEquals(grey(BitmapFactory.decodeFile(photo.getPath()), 50, 40), grey(out, 7, 50), 4);
+    }
+
+    /** The gallery's side of a content: URI: its MediaStore row, and the photo itself. */
+    public static class Gallery extends ContentProvider {
+        static File photo;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(projection);
+            row.addRow(new Object[] {"IMG_7.jpg", "image/jpeg", 90});
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedContentPhotoWithMediaStoreRotationComesOutUpright() throws Exception {
+        prefs.edit().putInt("smagL", 0).commit();
+        Gallery.photo = Phone.photo("stored.jpg", 64, 48, 1);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Activity activity = Robolectric.buildActivity(Painteresque.class).setup().get();
+        File saved = pick(activity, Uri.parse("content://gallery/images/7"));
+        assertEquals("IMG_7.ptrsq.jpg", saved.getName());
+        Bitmap out = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(48, out.getWidth());
+        assertEquals(64, out.getHeight());
+        assertEquals(0xff, out.getPixel(44, 3) >> 16 & 0xff, 8);
+        assertEquals(0, out.getPixel(44, 3) >> 8 & 0xff, 8);
     }
 
     @Test

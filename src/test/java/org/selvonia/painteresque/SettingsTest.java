@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.imaging.UsageTracker;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -170,6 +171,17 @@ public class SettingsTest {
         Settings again = open(false);
         assertArrayEquals(new String[] {"Mars", "Charcoal", "Painteresque 2"},
                 Arrays.copyOf(entries(again, "import"), 3));
+    }
+
+    @Test
+    public void usageCountsKeepOnlyTheMostUsedNames() {
+        UsageTracker counts = new UsageTracker(RuntimeEnvironment.getApplication(), "counts", 0, 2);
+        for (String name : new String[] {"a", "b", "c", "a", "c", "a"}) {
+            counts.recordUse(name);
+        }
+        assertEquals(null, counts.save());
+        UsageTracker loaded = new UsageTracker(RuntimeEnvironment.getApplication(), "counts", 0, 2);
+        assertArrayEquals(new String[] {"a", "c", "d", "b"}, loaded.sortByUsage(new String[] {"d", "b", "c", "a"}));
     }
 
     @Test
