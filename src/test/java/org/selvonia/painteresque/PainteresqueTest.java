@@ -1,6 +1,7 @@
 package org.selvonia.painteresque;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PainteresqueTest {
@@ -95,13 +97,20 @@ public class PainteresqueTest {
 
     @Test
     public void cancelStopsTheRunningJob() throws Exception {
-        Activity activity = Phone.share(Phone.photo("big.jpg", 1200, 900, 1)).get();
+        // The gallery is slow to hand the photo over, so the job is still loading it.
+        Gallery.photo = Phone.photo("slow.jpg", 64, 48, 1);
+        Gallery.hold = new CountDownLatch(1);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Activity activity = Robolectric.buildActivity(Painteresque.class).setup().get();
+        shadowOf(activity).receiveResult(picker(activity, true), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery/images/7")));
         ImageProcessor job = Phone.processor();
         Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(job.cancelled);
         assertEquals("Ready.", Phone.message().toString());
 
         Phone.idleUntil(() -> job.thread != null && !job.thread.isAlive());
-        assertTrue(job.progress < 1f);
+        assertFalse(job.thread.isAlive());
         assertNull(Phone.viewed(activity));
         assertEquals("Ready.", Phone.message().toString());
     }
@@ -186,6 +195,7 @@ public class PainteresqueTest {
     /** The gallery's side of a content: URI: its MediaStore row, and the photo itself. */
     public static class Gallery extends ContentProvider {
         static File photo;
+        static CountDownLatch hold;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -196,6 +206,11 @@ public class PainteresqueTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException("stopped while waiting");
+            }
             return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -210,6 +225,7 @@ public class PainteresqueTest {
     public void pickedContentPhotoWithMediaStoreRotationComesOutUpright() throws Exception {
         prefs.edit().putInt("smagL", 0).commit();
         Gallery.photo = Phone.photo("stored.jpg", 64, 48, 1);
+        Gallery.hold = new CountDownLatch(0);
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         Activity activity = Robolectric.buildActivity(Painteresque.class).setup().get();
         File saved = pick(activity, Uri.parse("content://gallery/images/7"));
