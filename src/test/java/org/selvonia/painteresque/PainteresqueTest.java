@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -79,11 +79,11 @@ public class PainteresqueTest {
         prefs.edit().putBoolean("autoBrowse", false).putBoolean("allowNetworkedIms", true).commit();
         ActivityController<Painteresque> controller = Robolectric.buildActivity(Painteresque.class).setup();
         Painteresque activity = controller.get();
-        Dialog ready = ShadowDialog.getLatestDialog();
+        AlertDialog ready = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Ready.", Phone.message().toString());
-        assertEquals("Settings", ((android.app.AlertDialog) ready).getButton(DialogInterface.BUTTON_NEUTRAL).getText());
-        assertEquals("New Image", ((android.app.AlertDialog) ready).getButton(DialogInterface.BUTTON_POSITIVE).getText());
-        assertEquals("Quit", ((android.app.AlertDialog) ready).getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        assertEquals("Settings", ready.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        assertEquals("New Image", ready.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals("Quit", ready.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 
         Phone.click(ready, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
