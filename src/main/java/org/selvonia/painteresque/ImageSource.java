@@ -57,11 +57,10 @@ class ImageSource implements DeviceSdkConstants {
 						MediaStore.Images.ImageColumns.ORIENTATION
 			};
 			ContentResolver resolver = context.getContentResolver();
-			// A null cursor leaves uri null, and the loader is rejected.
+			// A null or empty cursor leaves uri null, and the loader is rejected.
 			cur = resolver.query(source, projection, null, null, null);
-			if (cur != null) {
+			if (cur != null && cur.moveToFirst()) {
 				/* Here we get DISPLAY_NAME and MIME_TYPE. */
-				cur.moveToFirst();
 				this.displayName = cur.getString(0);
 				this.mimeType = cur.getString(1);
 				// MediaStore stores rotation in degrees, which are converted to an EXIF code here.
@@ -70,6 +69,9 @@ class ImageSource implements DeviceSdkConstants {
 				this.resolver = resolver;
 				this.uri = source;
 				return;
+			}
+			if (cur != null) {
+				cur.close();
 			}
 			this.uri = null;
 			this.resolver = null;

@@ -146,6 +146,14 @@ public class PainteresqueTest {
         assertEquals("Nil (bogus) image provided", ShadowToast.getTextOfLatestToast());
         assertEquals("Ready.", Phone.message().toString());
 
+        // The gallery has no row for this photo: its cursor comes back empty.
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(pick(activity, Uri.parse("content://gallery/images/gone")));
+        assertEquals("Sorry, unable to open that image", ShadowToast.getTextOfLatestToast());
+        assertTrue(Gallery.served.isClosed());
+        assertEquals("Ready.", Phone.message().toString());
+
         Phone.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(pick(activity, Uri.parse("http://example.invalid/photo.jpg")));
         assertEquals("Sorry, unable to open that image", ShadowToast.getTextOfLatestToast());
@@ -196,11 +204,15 @@ public class PainteresqueTest {
     public static class Gallery extends ContentProvider {
         static File photo;
         static CountDownLatch hold;
+        static Cursor served;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor row = new MatrixCursor(projection);
-            row.addRow(new Object[] {"IMG_7.jpg", "image/jpeg", 90});
+            if (!"gone".equals(uri.getLastPathSegment())) {
+                row.addRow(new Object[] {"IMG_7.jpg", "image/jpeg", 90});
+            }
+            served = row;
             return row;
         }
 
