@@ -111,9 +111,14 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 		int stepValue = snapFactor < 1? 1 : snapFactor * increment;
 		
 		// Multiples count from zero, not from minimum, and integer division truncates toward zero.
-		// Example: snapFactor 2 and increment 5 give a step of 10, so 37 becomes 30.
+		// Example: snapFactor 2 and increment 5 give a step of 10, so 37 becomes 30. A value that
+		// snaps below the minimum is raised to it.
 		if(stepValue > 1) {
 			currentValue = (currentValue / stepValue) * stepValue;
+		}
+		
+		if(currentValue < minimum) {
+			currentValue = minimum;
 		}
 		
 		valueView.setText(Integer.toString(currentValue));
