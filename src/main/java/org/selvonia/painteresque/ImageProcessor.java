@@ -455,8 +455,11 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
         if (f != null) {
             try {
                 FileOutputStream save = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, save);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, save);
                 save.close();
+                if (!written) {
+                    throw new IOException("JPEG not written");
+                }
             } catch (IOException e) {
                 reportError(String.format("Failed to Save (%s).  Sorry!!!", e.getMessage()));
                 return;
