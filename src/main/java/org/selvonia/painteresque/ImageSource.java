@@ -62,9 +62,12 @@ class ImageSource implements DeviceSdkConstants {
 			if (cur != null && cur.moveToFirst()) {
 				/* Here we get DISPLAY_NAME and MIME_TYPE. */
 				this.displayName = cur.getString(0);
-				this.mimeType = cur.getString(1);
+				// A provider that serves only the openable columns leaves out the other two.
+				int mime = cur.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
+				int rotation = cur.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+				this.mimeType = mime < 0 ? null : cur.getString(mime);
 				// MediaStore stores rotation in degrees, which are converted to an EXIF code here.
-				this.orientation = rotationToExif(cur.getInt(2));
+				this.orientation = rotationToExif(rotation < 0 ? 0 : cur.getInt(rotation));
 				cur.close();
 				this.resolver = resolver;
 				this.uri = source;

@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +185,20 @@ public class PainteresqueTest {
     }
 
     @Test
+    public void sharedContentPhotoWithOnlyItsNameIsFiltered() throws Exception {
+        Gallery.photo = Phone.photo("plain.jpg", 64, 48, 1);
+        Gallery.hold = new CountDownLatch(0);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/images/plain"));
+        Activity activity = Robolectric.buildActivity(Painteresque.class, share).setup().get();
+        Phone.runJob();
+        File saved = Phone.viewed(activity);
+        assertEquals("IMG_8.ptrsq.jpg", saved.getName());
+        assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    @Test
     public void exifRotatedPhotoComesOutUpright() throws Exception {
         prefs.edit().putInt("smagL", 0).commit();
         File photo = Phone.photo("turned.jpg", 64, 48, 6);
@@ -208,6 +223,12 @@ public class PainteresqueTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("plain".equals(uri.getLastPathSegment())) {
+                // A plain file sharer answers only the openable columns: here the name.
+                MatrixCursor named = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+                named.addRow(new Object[] {"IMG_8.jpg"});
+                return named;
+            }
             MatrixCursor row = new MatrixCursor(projection);
             if (!"gone".equals(uri.getLastPathSegment())) {
                 row.addRow(new Object[] {"IMG_7.jpg", "image/jpeg", 90});
