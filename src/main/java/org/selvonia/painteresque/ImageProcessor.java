@@ -410,7 +410,7 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
      * Repeat calls are ignored. The activity is detached before the interrupt, so no further UI
      * updates are posted.
      */
-    public void cancel2() {
+    public void cancel() {
         if (cancelled) {
             log("Warning: dead ImageProcessor re-killed.");
             return;
@@ -426,7 +426,7 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
     /**
      * Each call starts a new thread that runs this object.
      */
-    public ImageProcessor reconstruct() {
+    public ImageProcessor start() {
         System.gc();
 
         new Thread(this).start();

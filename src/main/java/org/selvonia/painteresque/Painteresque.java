@@ -71,7 +71,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 		showingReady = false;
 		if (processor != null)
 		{
-			processor.cancel2();
+			processor.cancel();
 			processor = null;
 		}
 		progressDialog = null;
@@ -110,7 +110,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 			buildProgressDialog2();
         // Building the dialog first means that the first progress callback always finds a dialog
         // to update.
-        processor = new ImageProcessor(prefs, image, this, this, true, 0).reconstruct();
+        processor = new ImageProcessor(prefs, image, this, this, true, 0).start();
 	}
 
 	// --- Processor progress interface ---
@@ -195,7 +195,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 		super.onBackPressed();
 		// The job is cancelled only after the default back handling has run.
 		if (processor != null)
-			processor.cancel2();
+			processor.cancel();
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 		if (isFinishing())
 		{
 			if (processor != null)
-				processor.cancel2();
+				processor.cancel();
             System.exit(0);
 		}
 	}

@@ -383,7 +383,7 @@ public class Settings extends PreferenceActivity implements
 			this.previewPending = false;
 			/* Cancel any processing in progress. */
 			if (this.processor != null) {
-				this.processor.cancel2();
+				this.processor.cancel();
 			}
 			if (this.previewImage == null) {
 				/* No preview image, no problem. */
@@ -395,7 +395,7 @@ public class Settings extends PreferenceActivity implements
 			}
 			this.processor = new ImageProcessor(
 						new Settings2(this),  Painteresque.lastImage,
-											this, this, false, previewPixelSize).reconstruct();
+											this, this, false, previewPixelSize).start();
 	}
 	
 	/* This allows us to update the user interface as the image gets
@@ -531,7 +531,7 @@ public class Settings extends PreferenceActivity implements
 		super.onDestroy();
 		// Saves the usage counts so sorting carries over to the next visit.
 		if (this.processor != null) {
-			this.processor.cancel2();
+			this.processor.cancel();
 			this.processor = null;
 		}
 		if (this.autoSorter != null) {

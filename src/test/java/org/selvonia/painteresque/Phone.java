@@ -35,7 +35,7 @@ final class Phone {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ImageProcessor running = processor();
         if (running != null) {
-            running.cancel2();
+            running.cancel();
         }
         for (String name : new String[] {"processor", "pendingImage", "lastImage"}) {
             field(name).set(null, null);
