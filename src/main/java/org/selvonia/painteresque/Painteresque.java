@@ -107,7 +107,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 	private void startProcessing(ImageSource image)
 	{
 		if (progressDialog == null)
-			buildProgressDialog2();
+			buildProgressDialog();
         // Building the dialog first means that the first progress callback always finds a dialog
         // to update.
         processor = new ImageProcessor(prefs, image, this, this, true, 0).start();
@@ -133,7 +133,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 			if (progressDialog == null)
 			{
 				System.gc();
-				buildProgressDialog2();
+				buildProgressDialog();
 			}
 
 	        progressDialog.setMessage(processor.status);
@@ -171,7 +171,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 		{
 			awaitingPicker = false;
 			if (resultCode == Activity.RESULT_OK)
-				startNewImage2(intent.getData());
+				startNewImage(intent.getData());
 			else
 				showReady();	// aborted by user
         }
@@ -224,7 +224,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
         	// First or new instance (not rebuilt)
             if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/"))
             {
-                startNewImage2((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                startNewImage(intent.getParcelableExtra(Intent.EXTRA_STREAM));
             }
             else
             {
@@ -326,7 +326,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
 	 * If a dialog already exists, this call does nothing, and the buttons chosen below stay as
 	 * they were when it was built.
 	 */
-	private void buildProgressDialog2()
+	private void buildProgressDialog()
 	{
 		if (progressDialog != null)
 		{
@@ -411,13 +411,13 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
     private void showReady()
     {
     	if (progressDialog == null)
-    		buildProgressDialog2();
+    		buildProgressDialog();
         progressDialog.setMessage("Ready.");
         progressDialog.setProgress(0);
         showingReady = true;
     }
 
-    private void startNewImage2(Uri imageUri)
+    private void startNewImage(Uri imageUri)
     {
     	if (imageUri == null)
     	{
