@@ -266,30 +266,30 @@ public class Settings extends PreferenceActivity implements
 		String msgFail = null;
 		
 		/* Look up the expected type of this preference. */
-		int fancyType = Settings2.levelsFor(name);
+		int prefType = Settings2.typeFor(name);
 		/* Types below 1 mean the preference is unknown. */
-		if (fancyType >= 1) {
+		if (prefType >= 1) {
 		
 			Preference prefRaw = this.findPreference(name);
 			// On-screen preferences are set through their widget so the display matches. On a type
 			// mismatch the widget's type wins, and the mismatch is only logged.
 			if (prefRaw != null) {
 				if (prefRaw instanceof CheckBoxPreference) {
-					if (fancyType != 1) {
+					if (prefType != 1) {
 						this.logMessage(String.format("ERROR: pref %s has type %d but should have type %d",
-								name, fancyType, 1));
+								name, prefType, 1));
 					}
 					((CheckBoxPreference)prefRaw).setChecked(val.equals("true"));
 				} else if (prefRaw instanceof ListPreference) {
-					if (fancyType != 3) {
+					if (prefType != 3) {
 						this.logMessage(String.format("ERROR: pref %s has type %d but should have type %d",
-								name, fancyType, 3));
+								name, prefType, 3));
 					}
 					((ListPreference)prefRaw).setValue(val);
 				} else if (prefRaw instanceof SeekBarPreference) {
-					if (fancyType != 2) {
+					if (prefType != 2) {
 						this.logMessage(String.format("ERROR: pref %s has type %d but should have type %d",
-								name, fancyType, 2));
+								name, prefType, 2));
 					}
 					// A value that isn't a number leaves the slider unchanged.
 					try {
@@ -302,23 +302,23 @@ public class Settings extends PreferenceActivity implements
 			}
 			/* It's not on this screen, but we can edit it in SharedPreferences. */
 			SharedPreferences.Editor editor = this.prefs.edit();
-			if (fancyType == 1) {
+			if (prefType == 1) {
 				editor.putBoolean(name, val.equals("true"));
 				editor.apply();
 				return;
-			} else if (fancyType == 2) {
+			} else if (prefType == 2) {
 				try {
 					editor.putInt(name, Integer.parseInt(val));
 				} catch (NumberFormatException exc) { return; }
 				editor.apply();
 				return;
-			} else if (fancyType == 3) {
+			} else if (prefType == 3) {
 				editor.putString(name, val);
 				editor.apply();
 				return;
 			}
 			msgFail = String.format("ERROR: pref %s has bogus type: %d",
-					name, fancyType);
+					name, prefType);
 		} else {
 			msgFail = "ERROR: can't find type for pref " + (name == null ? "<NULL>" : name);
 		}

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 class Settings2 {
 
     /**
-     * Parallel to prefLevels: the same index describes the same key.
+     * Parallel to prefTypes: the same index describes the same key.
      */
     public static final String[] prefKeys = {
             "retinalModel",
@@ -18,7 +18,7 @@ class Settings2 {
             "smagL", "smagC", "smagD",
             "blacktrim"};
 
-    public static final int[] prefLevels = {
+    public static final int[] prefTypes = {
             3,
             1, 1, 1,
             2,
@@ -93,22 +93,22 @@ class Settings2 {
 
         rotation = readInt("rot", 0);
 
-        blackTrim = (int)readInt("blacktrim", 0);
+        blackTrim = readInt("blacktrim", 0);
 
         // Stored as a percent offset from 1. For example, 50 gives a slope of 1.5.
-        slopes[0] = 1f + 0.01f * (float) readInt("slopeL", 0);
-        slopes[1] = 1f + 0.01f * (float) readInt("slopeC", 0);
-        slopes[2] = 1f + 0.01f * (float) readInt("slopeD", 0);
+        slopes[0] = 1f + 0.01f * readInt("slopeL", 0);
+        slopes[1] = 1f + 0.01f * readInt("slopeC", 0);
+        slopes[2] = 1f + 0.01f * readInt("slopeD", 0);
 
         // Stored in percent. For example, 10 gives a shift of 0.1.
-        shifts[0] = 0.01f * (float)readInt("shiftL", 0);
-        shifts[1] = 0.01f * (float)readInt("shiftC", 0);
-        shifts[2] = 0.01f * (float)readInt("shiftD", 0);
+        shifts[0] = 0.01f * readInt("shiftL", 0);
+        shifts[1] = 0.01f * readInt("shiftC", 0);
+        shifts[2] = 0.01f * readInt("shiftD", 0);
 
         // "Magnitude" is 100 less the stored setting.
-        magnitudes[0] = 0.01f * (float)(100 - readInt("smagL", 80));
-        magnitudes[1] = 0.01f * (float)(100 - readInt("smagC", 0));
-        magnitudes[2] = 0.01f * (float)(100 - readInt("smagD", 0));
+        magnitudes[0] = 0.01f * (100 - readInt("smagL", 80));
+        magnitudes[1] = 0.01f * (100 - readInt("smagC", 0));
+        magnitudes[2] = 0.01f * (100 - readInt("smagD", 0));
 
         // A stored 100 would give magnitude 0, so it is raised to 0.01 and the band stays active.
         // A stored 0 gives 1, which leaves the band inactive. The L default of 80 gives 0.2.
@@ -158,13 +158,13 @@ class Settings2 {
     /**
      * Returns 0 for a null or unknown key.
      */
-    public static int levelsFor(String key) {
+    public static int typeFor(String key) {
         if (key == null) {
             return 0;
         }
         for (int i = 0; i < prefKeys.length; i++) {
             if (key.equals(prefKeys[i])) {
-                return prefLevels[i];
+                return prefTypes[i];
             }
         }
         return 0;
