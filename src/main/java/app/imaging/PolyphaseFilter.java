@@ -60,7 +60,7 @@ public class PolyphaseFilter {
         for(int i = 0; i < taps.length; ++i) {
             // The sample points run from -5.5 to 5.5, so the even tap count stays symmetric. Half
             // of 5.5 is below the window width 3, so no tap is zeroed.
-            taps[i] = windowedSinc((float) i - (12f / 2f) + 0.5f, 0.25f, 3f);
+            taps[i] = windowedSinc(i - taps.length / 2f + 0.5f, 0.25f, 3f);
         }
         // Scaling to a sum of 1 gives unit DC gain, and the mirrored edge rows keep that sum.
         scale(taps, 1.0f / sum(taps));
@@ -72,7 +72,7 @@ public class PolyphaseFilter {
         float width = 1.3f;
         for(int i = 0; i < taps.length; ++i) {
             // The sample points run from -14.5 to 14.5 with width 1.3.
-            taps[i] = gaussian((float) i - ((float) taps.length / 2f) + 0.5f, width);
+            taps[i] = gaussian(i - taps.length / 2f + 0.5f, width);
         }
         scale(taps, 1.0f / sum(taps));
         return new PolyphaseFilter(taps, 14);
@@ -88,7 +88,7 @@ public class PolyphaseFilter {
             return 0.0f;
         }
         // The compound assignment narrows the result back to float.
-        value *= 3.141592653589793d;
+        value *= Math.PI;
         return sinc(value) * sinc(value / width);
     }
 

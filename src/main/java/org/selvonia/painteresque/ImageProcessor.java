@@ -120,9 +120,9 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
                 float[] uRow = us[row];
                 float[] vRow = vs[row];
                 for (int col2 = 0; col2 < uRow.length; col2++) {
-                    float u = uRow[col2] - 0.34187f, v = vRow[col2] - 0.506734f;
-                    uRow[col2] = 0.34187f + cos * u + sin * v;
-                    vRow[col2] = 0.506734f + cos * v - sin * u;
+                    float u = uRow[col2] - origin[1], v = vRow[col2] - origin[2];
+                    uRow[col2] = origin[1] + cos * u + sin * v;
+                    vRow[col2] = origin[2] + cos * v - sin * u;
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -403,7 +404,7 @@ public class Painteresque extends Activity implements DeviceSdkConstants, Progre
     	intent.addCategory(Intent.CATEGORY_OPENABLE);
     	// EXTRA_LOCAL_ONLY needs API level 11 or later. When set, it limits the picker to content
     	// that is on the device.
-    	if (sdkVersion >= 11 && !prefs.allowNetworked)
+    	if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB && !prefs.allowNetworked)
     		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
     	startActivityForResult(Intent.createChooser(intent, "Select Picture to Painteresque"), 1);
     }

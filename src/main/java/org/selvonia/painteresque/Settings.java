@@ -498,7 +498,7 @@ public class Settings extends PreferenceActivity implements
 		}
 		
 		/* Disabled before API level 11. */
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// This preference must exist in both layouts.
 			Preference netIms = this.findPreference("allowNetworkedIms");
 			netIms.setEnabled(false);
@@ -519,7 +519,7 @@ public class Settings extends PreferenceActivity implements
 		wwwLink.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
 				Settings.this.startActivity(new Intent(
-						"android.intent.action.VIEW", Uri.parse(
+						Intent.ACTION_VIEW, Uri.parse(
 						"http://app-homepage.example/android/")));
 				return true;
 			}
