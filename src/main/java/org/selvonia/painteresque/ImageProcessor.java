@@ -95,14 +95,14 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
                 0.506734f };
         for (int band = 0; band < 3; band++) {
             if (settings.swapFlags[band]) {
-                float[][] col = LUV[band];
+                float[][] plane = LUV[band];
                 // Reflects each value about the band's origin: x becomes 2*o - x. With L origin
                 // 0.5, 0.2 becomes 0.8.
                 float twice = origin[band] * 2.0f;
-                for (int row = 0; row < col.length; row++) {
-                    float[] here = col[row];
-                    for (int col2 = 0; col2 < here.length; col2++) {
-                        here[col2] = twice - here[col2];
+                for (int row = 0; row < plane.length; row++) {
+                    float[] here = plane[row];
+                    for (int col = 0; col < here.length; col++) {
+                        here[col] = twice - here[col];
                     }
                 }
             }
@@ -119,10 +119,10 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
             for (int row = 0; row < us.length; row++) {
                 float[] uRow = us[row];
                 float[] vRow = vs[row];
-                for (int col2 = 0; col2 < uRow.length; col2++) {
-                    float u = uRow[col2] - origin[1], v = vRow[col2] - origin[2];
-                    uRow[col2] = origin[1] + cos * u + sin * v;
-                    vRow[col2] = origin[2] + cos * v - sin * u;
+                for (int col = 0; col < uRow.length; col++) {
+                    float u = uRow[col] - origin[1], v = vRow[col] - origin[2];
+                    uRow[col] = origin[1] + cos * u + sin * v;
+                    vRow[col] = origin[2] + cos * v - sin * u;
                 }
             }
         }
@@ -134,11 +134,11 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
             // pre-highlighting
 
             if (shifts[band] != 0f && slopes[band] > 1f) {
-                float[][] col = LUV[band];
-                for (int row = 0; row < col.length; row++) {
-                    float[] here = col[row];
-                    for (int col2 = 0; col2 < here.length; col2++) {
-                        here[col2] += shifts[band];
+                float[][] plane = LUV[band];
+                for (int row = 0; row < plane.length; row++) {
+                    float[] here = plane[row];
+                    for (int col = 0; col < here.length; col++) {
+                        here[col] += shifts[band];
                     }
                 }
             }
@@ -154,29 +154,29 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
                 }
                 // The band's origin is the pivot. The curve maps the pivot to itself, and width is
                 // the span from the pivot to 1.
-                float max = origin[band], iMax = 1f / max, width = 1f - max, iWidth = 1f / width;
+                float pivot = origin[band], iPivot = 1f / pivot, width = 1f - pivot, iWidth = 1f / width;
 
                 // With slope 1.5, gamma = log(0.25)/log(0.5) = 2. Then L 0.25 maps to (0.25/0.5)^2
                 // * 0.5 = 0.125.
                 float gamma = (float) (Math.log(1.0 - slope / 2.0) / Math.log(0.5));
 
-                float[][] col = LUV[band];
-                for (int row = 0; row < col.length; row++) {
-                    float[] here = col[row];
-                    for (int col2 = 0; col2 < here.length; col2++) {
-                        float point = here[col2];
+                float[][] plane = LUV[band];
+                for (int row = 0; row < plane.length; row++) {
+                    float[] here = plane[row];
+                    for (int col = 0; col < here.length; col++) {
+                        float point = here[col];
                         // A slope below 1 is a linear squeeze toward the pivot. With pivot 0.5 and
                         // slope 0.5, 0.9 becomes 0.7.
                         if (slope < 1f) {
-                            here[col2] = max + (point - max) * slope;
+                            here[col] = pivot + (point - pivot) * slope;
                         } else if (point < 0.001f) {
-                            here[col2] = 0f;
+                            here[col] = 0f;
                         } else if (point > 0.999f) {
-                            here[col2] = 1f;
-                        } else if (point < max) {
-                            here[col2] = (float) Math.pow(point * iMax, gamma) * max;
+                            here[col] = 1f;
+                        } else if (point < pivot) {
+                            here[col] = (float) Math.pow(point * iPivot, gamma) * pivot;
                         } else {
-                            here[col2] = 1f - (float) Math.pow((1f - point) * iWidth, gamma) * width;
+                            here[col] = 1f - (float) Math.pow((1f - point) * iWidth, gamma) * width;
                         }
                     }
                 }
@@ -185,11 +185,11 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
             // Post-lowlighting.
 
             if (shifts[band] != 0f && slopes[band] <= 1f) {
-                float[][] col = LUV[band];
-                for (int row = 0; row < col.length; row++) {
-                    float[] here = col[row];
-                    for (int col2 = 0; col2 < here.length; col2++) {
-                        here[col2] += shifts[band];
+                float[][] plane = LUV[band];
+                for (int row = 0; row < plane.length; row++) {
+                    float[] here = plane[row];
+                    for (int col = 0; col < here.length; col++) {
+                        here[col] += shifts[band];
                     }
                 }
             }
@@ -444,12 +444,12 @@ class ImageProcessor implements Runnable, DeviceSdkConstants {
         if (name == null) {
             name = "unnamed";
         }
-        String scan = "ptrsq.jpg";
-        int gt = name.lastIndexOf('/');
-        if (gt >= 0) {
-            name = name.substring(gt + 1);
+        String suffix = "ptrsq.jpg";
+        int slash = name.lastIndexOf('/');
+        if (slash >= 0) {
+            name = name.substring(slash + 1);
         }
-        name = ArrayFileUtils.withLastComponent(name, scan);
+        name = ArrayFileUtils.withLastComponent(name, suffix);
 
         File f = ArrayFileUtils.findPublicFile(name);
         if (f != null) {
