@@ -38,10 +38,10 @@ public final class BetterListPreference extends ListPreference {
 	private final String defaultValue;
 	
     @Override
-    protected void onDialogClosed(final boolean p) {
-        super.onDialogClosed(p);
+    protected void onDialogClosed(final boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
         
-        if(p == false) return;
+        if(positiveResult == false) return;
         
         notifyChanged();
     }

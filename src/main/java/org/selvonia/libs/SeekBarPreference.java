@@ -76,24 +76,24 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 		((TextView) view.findViewById(R.id.min_value)).setText(Integer.toString(minimum));
 		((TextView) view.findViewById(R.id.max_value)).setText(Integer.toString(maximum));
 		
-		seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+		seekBar = view.findViewById(R.id.seek_bar);
 		// The seek bar runs from 0 to maximum - minimum. Example: min 10, max 60 and value 35 give
 		// progress 25.
 		seekBar.setMax(maximum - minimum);
 		seekBar.setProgress(currentValue - minimum);
 		seekBar.setOnSeekBarChangeListener(this);
 		
-		valueView = (TextView) view.findViewById(R.id.current_value);
+		valueView = view.findViewById(R.id.current_value);
 		valueView.setText(Integer.toString(currentValue));
 		
 		return view; 
 	}
 	
 	@Override
-	protected void onDialogClosed(final boolean p) {
-        super.onDialogClosed(p);
+	protected void onDialogClosed(final boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
 
-        if(p == false) return;
+        if(positiveResult == false) return;
 
         // The change listener can veto persisting, but the summary is refreshed either way.
         if(callChangeListener(currentValue)) {

@@ -454,7 +454,7 @@ public class Settings extends PreferenceActivity implements
 				
 				System.gc();
 				this.setContentView(R.layout.prefs);
-				this.previewImage = (ImageView) this.findViewById(R.id.preview_image);
+				this.previewImage = this.findViewById(R.id.preview_image);
 				// At 150 the layout's own size is kept.
 				if (this.previewSize != 150) {
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.previewImage.getLayoutParams();
